@@ -52,17 +52,16 @@ class MainActivity : AppCompatActivity() {
   ) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-    // Branch order matters: request codes 1 and 1 are shared, so the first branch that matches
-    // wins. Any other code, or a denied or empty result, reaches the "call" toast in the else
-    // branch.
+    // The first branch that matches wins. Any other code, or a denied or empty result, reaches the
+    // "call" toast in the else branch.
     when {
 
       // Call permission granted, nothing more to do
       requestCode == REQUEST_CALL_PHONE && grantResults.size != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED -> {
       }
 
-      // Handle calendar write permission (shares its request code with the call permission)
-      requestCode == PERMISSIONS_REQUEST_WRITE_CALENDAR && grantResults.size != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED -> {
+      // Handle the calendar permissions that addEvent asks with callbackId
+      requestCode == callbackId && grantResults.size != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED -> {
         Log.d("permission granted", "permission granted")
         ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CALENDAR)
 
@@ -316,8 +315,8 @@ class MainActivity : AppCompatActivity() {
         cvt.put(Events.EVENT_TIMEZONE, Calendar.getInstance().timeZone.id)
         val timezone = Calendar.getInstance().timeZone.id.toString()
         println(timezone)
-      // This requests both permissions with code 42 if either is missing. No branch matches 42, so
-      // its result reaches the else toast.
+      // This requests both permissions with code 42 if either is missing. The calendar branch of
+      // onRequestPermissionsResult inserts the held event when they are granted.
       checkPermission(callbackId, Manifest.permission.READ_CALENDAR,  Manifest.permission.WRITE_CALENDAR)
       // Check calendar permission
       if ((ContextCompat.checkSelfPermission(this,
