@@ -218,6 +218,7 @@ class MainActivity : AppCompatActivity() {
           // Handle unsuccessful response if needed
           println("Failed to call URL: $url")
         }
+        response.close()
       } catch (e: IOException) {
         // Handle exceptions
         println("Error calling URL: $url")

@@ -14,14 +14,14 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         Log.d(TAG, "From: " + remoteMessage.from)
-        // notification is null for data-only messages, so the title and body shown may be null.
+        // notification is null for data-only messages, which show no notification.
         Log.d(TAG, "From: " + remoteMessage.notification?.title)
         Log.d(TAG, "From: " + remoteMessage.notification?.body)
         Log.d(TAG, "From: " + remoteMessage.notification)
         Log.d(TAG, "From: " + remoteMessage.data)
 
         // Show the received notification
-        showNotification(
+        if (remoteMessage.notification != null) showNotification(
             remoteMessage.notification?.title,
             remoteMessage.notification?.body
         )

@@ -1,5 +1,6 @@
 package com.garvomex.TPR
 
+import android.content.pm.ApplicationInfo
 import android.os.Bundle
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -10,8 +11,9 @@ class PopupWebViewActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // This setting applies to every WebView in the process, not only this one.
-        WebView.setWebContentsDebuggingEnabled(true)
+        // This setting applies to every WebView in the process, not only this one, so it is on only
+        // in a debuggable build.
+        WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
 
         setContentView(R.layout.activity_popup_webview)
 

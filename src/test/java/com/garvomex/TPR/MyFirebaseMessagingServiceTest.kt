@@ -30,5 +30,11 @@ class MyFirebaseMessagingServiceTest {
         assertEquals(R.mipmap.ic_launcher_foreground, notification.smallIcon.resId)
         assertEquals("channel_id", notification.channelId)
         assertNotNull(manager.getNotificationChannel("channel_id"))
+
+        // A data-only message leaves the shown notification as it is.
+        val dataOnly = Bundle()
+        dataOnly.putString("kind", "sync")
+        service.onMessageReceived(RemoteMessage(dataOnly))
+        assertEquals("Hello", shadowOf(manager).getNotification(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString())
     }
 }
