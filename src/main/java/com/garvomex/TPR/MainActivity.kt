@@ -271,37 +271,37 @@ class MainActivity : AppCompatActivity() {
     Log.v("urlEvent substring", substringUrl)
 
     // Extract substring from url event parameter
-    val s1 = urlEvent.substring(12).split(",".toRegex()).dropLastWhile { it.isEmpty() }
+    val eventParts = urlEvent.substring(12).split(",".toRegex()).dropLastWhile { it.isEmpty() }
       .toTypedArray()
 
     // Split extracted substring into parts
-    val s1a = s1[1].split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+    val dateParts = eventParts[1].split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
     // The expected text after the first 12 characters is "title,M/D/YYYY,HH:mm,HH:mm". "09:30"
     // gives hour 9 and minute 30.
-    val s2a = s1[2].split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-    val s2b = s1[3].split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+    val startParts = eventParts[2].split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+    val endParts = eventParts[3].split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
     // Log parts of the substring
-    Log.v("s1[2]", s1a[2])
-    Log.v("s1[0]", s1a[0])
-    Log.v("s1[1]", s1a[1])
-    Log.v("s1[2]", s2a[0])
-    Log.v("s2[2]", s2a[1])
+    Log.v("s1[2]", dateParts[2])
+    Log.v("s1[0]", dateParts[0])
+    Log.v("s1[1]", dateParts[1])
+    Log.v("s1[2]", startParts[0])
+    Log.v("s2[2]", startParts[1])
 
     // Initialize calendar instances
     val startTime = Calendar.getInstance()
 
     // Calendar months start at 0, so a month field of 3 becomes 2 (MARCH). Seconds and
     // milliseconds stay at the current time.
-    startTime[s1a[2].toInt(), s1a[0].toInt() - 1] = s1a[1].toInt()
-    startTime[Calendar.HOUR_OF_DAY] = s2a[0].toInt()
-    startTime[Calendar.MINUTE] = s2a[1].toInt()
+    startTime[dateParts[2].toInt(), dateParts[0].toInt() - 1] = dateParts[1].toInt()
+    startTime[Calendar.HOUR_OF_DAY] = startParts[0].toInt()
+    startTime[Calendar.MINUTE] = startParts[1].toInt()
 
     val endTime = Calendar.getInstance()
 
-    endTime[s1a[2].toInt(), s1a[0].toInt() - 1] = s1a[1].toInt()
-    endTime[Calendar.HOUR_OF_DAY] = s2b[0].toInt()
-    endTime[Calendar.MINUTE] = s2b[1].toInt()
+    endTime[dateParts[2].toInt(), dateParts[0].toInt() - 1] = dateParts[1].toInt()
+    endTime[Calendar.HOUR_OF_DAY] = endParts[0].toInt()
+    endTime[Calendar.MINUTE] = endParts[1].toInt()
 
     try {
 
@@ -310,7 +310,7 @@ class MainActivity : AppCompatActivity() {
 
       cvt.put(Events.DTSTART, startTime.timeInMillis)
       cvt.put(Events.DTEND, endTime.timeInMillis)
-      cvt.put(Events.TITLE, s1[0])
+      cvt.put(Events.TITLE, eventParts[0])
       // The event always goes to calendar id 1, in the device's current time zone.
       cvt.put(Events.CALENDAR_ID, 1)
         cvt.put(Events.EVENT_TIMEZONE, Calendar.getInstance().timeZone.id)
@@ -330,7 +330,7 @@ class MainActivity : AppCompatActivity() {
         // The values are held only when both permissions are missing. If at least one is granted,
         // the insert below runs, and any exception from it is caught and printed.
         cvPermission = cvt
-        eventName = s1[0]
+        eventName = eventParts[0]
       }
       else {
 
@@ -341,7 +341,7 @@ class MainActivity : AppCompatActivity() {
       }
 
       // Show success toast
-      Toast.makeText(this, s1[0] + " Added to Calendar", Toast.LENGTH_SHORT).show()
+      Toast.makeText(this, eventParts[0] + " Added to Calendar", Toast.LENGTH_SHORT).show()
     }
 
       // Catch exceptions
