@@ -249,7 +249,7 @@ class MainActivity : AppCompatActivity() {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                 // The number is not kept, so granting the permission does not place this call; the
                 // link must be followed again.
-                ActivityCompat.requestPermissions(this, arrayOf<String?>(Manifest.permission.CALL_PHONE), REQUEST_CALL_PHONE)
+                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CALL_PHONE), REQUEST_CALL_PHONE)
                 return
             }
             val callIntent = Intent(Intent.ACTION_CALL)
@@ -314,7 +314,7 @@ class MainActivity : AppCompatActivity() {
       // The event always goes to calendar id 1, in the device's current time zone.
       cvt.put(Events.CALENDAR_ID, 1)
         cvt.put(Events.EVENT_TIMEZONE, Calendar.getInstance().timeZone.id)
-        val timezone = Calendar.getInstance().timeZone.id.toString()
+        val timezone = Calendar.getInstance().timeZone.id
         println(timezone)
       // This requests both permissions with code 42 if either is missing. The calendar branch of
       // onRequestPermissionsResult inserts the held event when they are granted.

@@ -24,7 +24,6 @@ class PopupWebViewActivity : AppCompatActivity() {
 
         val closeBtn = findViewById<Button>(R.id.closeButton)
 
-        val intent = intent
         val url = intent.getStringExtra("url")
 
 
